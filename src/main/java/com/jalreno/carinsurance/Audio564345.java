@@ -232,20 +232,20 @@ public class Audio564345 extends AndromoActivity
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
                 if (service.cache != null) {
-                    if (!cacheFile.equals(service.cacheFileName)) {
+                    if (!cacheFile.equals(service.currentFilename)) {
                         // A cache with no file name yet is opened with true as the second
                         // argument. The switch path below passes false.
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.openCache(cacheFile, true);
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.selectCache(cacheFile, true);
                         } else {
                             // save and release the previous cache before switching
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache(cacheFile, false);
+                            service.saveCache(service.currentFilename);
+                            service.cache = null;
+                            service.selectCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFile, false);
+                    service.selectCache(cacheFile, false);
                 }
             }
 
@@ -254,13 +254,16 @@ public class Audio564345 extends AndromoActivity
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader, and
             // MERGE_AND_DELETE asks for it to be deleted afterwards. This is skipped when it is
             // already loaded or is the file in use.
-            if (mergeFile.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, mergeFile)
-                    && !mergeFile.equals(mergeService.cacheFileName)) {
+            if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFile)
+                    && !mergeFile.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.jalreno.carinsurance.extra.FILENAME", mergeFile);
-                intent.putExtra("com.jalreno.carinsurance.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.sampleapps.carinsurance.extra.FILENAME", mergeFile);
+                intent.putExtra("com.sampleapps.carinsurance.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio564345.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -825,6 +828,11 @@ public class Audio564345 extends AndromoActivity
             intent.putExtra("com.jalreno.carinsurance.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.sampleapps.carinsurance.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -988,6 +996,10 @@ public class Audio564345 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1234,7 +1246,7 @@ public class Audio564345 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1244,7 +1256,7 @@ public class Audio564345 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // the menu item is not ready yet, start once it is
@@ -1794,9 +1806,9 @@ public class Audio564345 extends AndromoActivity
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // set the dialog title
-                builder.a.f = builder.a.a.getText(com.jalreno.carinsurance.R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.jalreno.carinsurance.R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1810,7 +1822,7 @@ public class Audio564345 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2029,6 +2041,24 @@ public class Audio564345 extends AndromoActivity
         }
     }
 
+    // Hand-written accessors for the track info callbacks ($16 to $18): showTrackInfo, and the
+    // steps it takes of its own (clear the task, clear the pending item, scroll back to the top).
+    static void access$3300(Audio564345 audio, AudioItem item, LoadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio564345 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio564345 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$5100(Audio564345 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         // The task and pending item are cleared at once, before the dialog work is posted. A
         // rotation in between therefore does not restart the query.
@@ -2146,8 +2176,9 @@ public class Audio564345 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2336,13 +2367,13 @@ public class Audio564345 extends AndromoActivity
                         // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.jalreno.carinsurance.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.sampleapps.carinsurance.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalreno.carinsurance.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.jalreno.carinsurance.extra.AUTOPLAY", true);
-                                intent.putExtra("com.jalreno.carinsurance.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.sampleapps.carinsurance.extra.AUTOPLAY", true);
+                                intent.putExtra("com.sampleapps.carinsurance.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(intent);
                             }
@@ -2364,13 +2395,13 @@ public class Audio564345 extends AndromoActivity
                     if (selectedItem != null
                             && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
-                            intent = new Intent("com.jalreno.carinsurance.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.sampleapps.carinsurance.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalreno.carinsurance.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.jalreno.carinsurance.extra.AUTOPLAY", false);
+                            intent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.sampleapps.carinsurance.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(selectedItem.uri);
+                            cacheService.requestDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2384,18 +2415,18 @@ public class Audio564345 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cache.getState(uri);
+                            CacheItem.Status state = service.cache.getState(uri);
                             // Only queued or running downloads are cancelled. Finished or idle
                             // entries are left as they are.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                        "com.jalreno.carinsurance.FileDownloader.action.CANCEL",
+                                        "com.sampleapps.carinsurance.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.jalreno.carinsurance.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.jalreno.carinsurance.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.sampleapps.carinsurance.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.jalreno.carinsurance.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                cancelIntent.putExtra("com.sampleapps.carinsurance.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2468,12 +2499,12 @@ public class Audio564345 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            intent = new Intent("com.jalreno.carinsurance.AudioCache.action.DELETE",
+                            intent = new Intent("com.sampleapps.carinsurance.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalreno.carinsurance.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2951,9 +2982,9 @@ public class Audio564345 extends AndromoActivity
                             playingThisTrack = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(playingTrack.uri));
                         }
-                        if (activity.cacheService.contains(fileName)) {
+                        if (activity.cacheService.isItemAvailable(fileName)) {
                             CacheItem cacheItem;
-                            cacheItem = activity.cacheService.getCacheItem(fileName);
+                            cacheItem = activity.cacheService.getItem(fileName);
                             // An entry marked cached whose file is gone is unmarked. A DOWNLOADED
                             // entry becomes cached if its file exists, and is reset to NONE if
                             // not.
@@ -2964,38 +2995,38 @@ public class Audio564345 extends AndromoActivity
                                         && activity.cacheService != null
                                         && cacheItem.localFileName != null
                                         && cacheItem.localFileName.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(cacheItem.localFileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(fileName)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setCached(fileName, false);
+                                    activity.cacheService.setItemDownloaded(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 boolean exists;
                                 exists =
                                         storageExists
                                         && activity.cacheService != null
                                         && cacheItem.localFileName != null
                                         && cacheItem.localFileName.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(cacheItem.localFileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(fileName)).exists();
                                 if (exists) {
-                                    activity.cacheService.setCached(fileName, true);
+                                    activity.cacheService.setItemDownloaded(fileName, true);
                                 } else {
-                                    activity.cacheService.setState(fileName,
-                                            CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileName,
+                                            CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.state;
                             // A row left in PLAYING or STREAMING but not playing now is set to
                             // STOPPED, so only one row shows as active.
-                            if (cacheEnabled && state == CacheItem.State.QUEUED) {
+                            if (cacheEnabled && state == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                     && (!playingThis || !playingThisTrack)) {
-                                activity.cacheService.setState(fileName,
-                                        CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(fileName,
+                                        CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3004,15 +3035,15 @@ public class Audio564345 extends AndromoActivity
                         // unchanged.
                         if (playingThis && playingThisTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(
+                                activity.cacheService.setItemStatus(
                                         fileName,
                                         activity.audioService.isStreaming()
-                                                ? CacheItem.State.STREAMING
-                                                : CacheItem.State.PLAYING);
+                                                ? CacheItem.Status.STREAMING
+                                                : CacheItem.Status.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fileName,
-                                        CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(fileName,
+                                        CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3028,10 +3059,10 @@ public class Audio564345 extends AndromoActivity
                             continue;
                         }
                         String fileName = item.uri;
-                        if (!activity.cacheService.contains(fileName)) {
+                        if (!activity.cacheService.isItemAvailable(fileName)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                        CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.cached) {
                             boolean exists;
                             exists =
@@ -3039,24 +3070,24 @@ public class Audio564345 extends AndromoActivity
                                     && activity.cacheService != null
                                     && cacheItem.localFileName != null
                                     && cacheItem.localFileName.length() > 0
-                                    && new File(activity.cacheService.getCachedFilePath(cacheItem.localFileName)).exists();
+                                    && new File(activity.cacheService.getItemPath(fileName)).exists();
                             if (!exists) {
-                                activity.cacheService.setCached(fileName, false);
+                                activity.cacheService.setItemDownloaded(fileName, false);
                             } else {
                                 continue;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                             boolean exists =
                                     storageExists
                                     && activity.cacheService != null
                                     && cacheItem.localFileName != null
                                     && cacheItem.localFileName.length() > 0
-                                    && new File(activity.cacheService.getCachedFilePath(cacheItem.localFileName)).exists();
+                                    && new File(activity.cacheService.getItemPath(fileName)).exists();
                             if (exists) {
-                                activity.cacheService.setCached(fileName, true);
+                                activity.cacheService.setItemDownloaded(fileName, true);
                             } else {
-                                activity.cacheService.setState(fileName,
-                                        CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(fileName,
+                                        CacheItem.Status.NONE);
                             }
                         } else {
                             continue;

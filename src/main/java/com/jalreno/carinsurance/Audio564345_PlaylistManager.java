@@ -164,7 +164,7 @@ public class Audio564345_PlaylistManager extends IntentService {
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
         broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.FILENAME", filePath );
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     private void saveStatus( String keyName, PlaylistStatus theStatus ) {
@@ -195,7 +195,7 @@ public class Audio564345_PlaylistManager extends IntentService {
         if( playlistID != null )
             broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.PLAYLIST_ID", playlistID );
 
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Audio564345_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.FILENAME", path );
                     broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id );
-                    broadcaster.a( broadcastIntent );
+                    broadcaster.sendBroadcast( broadcastIntent );
                 }
                 else {
 
@@ -290,7 +290,7 @@ public class Audio564345_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.STATUS", status.name() );
                     broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.FILENAME", path );
-                    broadcaster.a( broadcastIntent );
+                    broadcaster.sendBroadcast( broadcastIntent );
                 }
             }
             else if( "com.jalreno.carinsurance.Audio564345.PlaylistManager.action.EXPAND".equals( action ) ) {
@@ -322,6 +322,7 @@ public class Audio564345_PlaylistManager extends IntentService {
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     sendError( null, basePlaylist.id );
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -361,7 +362,7 @@ public class Audio564345_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra( "com.jalreno.carinsurance.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
-                    broadcaster.a( broadcastIntent );
+                    broadcaster.sendBroadcast( broadcastIntent );
 
                     // Saving starts only after EXPANDED has been broadcast, and the status then
                     // moves to SAVING, followed by SAVED or ERROR_SAVING.

@@ -1068,10 +1068,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloadPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
 
         boolean downloading = false;
         if (cache != null && key != null && !key.isEmpty()) {
@@ -1112,6 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.sampleapps.carinsurance.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
+                // Raised only for a download that is started, as only its end lowers the count.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 addPendingDownload(key);
                 downloading = true;
             }
@@ -1144,6 +1142,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void setItemDownloaded(String key, boolean downloaded) {
         if (cache != null) {
             cache.setDownloaded(key, downloaded);
+        }
+    }
+
+    /**
+     * Keeps the playback position on the key's item, when the cache holds one.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (cache != null && cache.hasItem(key)) {
+            cache.getItem(key).position = position;
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
