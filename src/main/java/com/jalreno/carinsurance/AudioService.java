@@ -194,12 +194,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // with no track chosen yet, play starts at the first
         if (index < 0) index = 0;
         if (playlist == null || !playlist.isValidIndex(index)) return;
-        if (state != PlayerState.Stopped && currentItem != null
-                && AudioItem.sameTrack(currentItem, playlist.getItem(index))) {
-            playlist.setCurrentIndex(index);
+        playlist.setCurrentIndex(index);
+        if (state != PlayerState.Stopped && AudioItem.sameTrack(currentItem, playlist.getItem(index))) {
             resume();
         } else {
-            playlist.setCurrentIndex(index);
             startTrack();
         }
     }

@@ -103,6 +103,7 @@ public class Playlist {
         return false;
     }
 
+    /** Nothing to check: each playlist keeps its own index and shuffle order valid. */
     static void verify() {
     }
 

@@ -116,9 +116,10 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                throw new IOException("HTTP " + code + " for " + item.uri);
             }
             String contentType = connection.getContentType();
             if (contentType != null && contentType.startsWith("audio/")) {

@@ -190,6 +190,7 @@ public class AudioCacheTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
         assertEquals(CacheItem.Status.READY, state(uri));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
