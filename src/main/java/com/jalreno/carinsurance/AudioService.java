@@ -240,12 +240,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack() {
         handler.removeCallbacks(retry);
         release();
-        int index = playlist.getCurrentIndex();
-        if (!playlist.isValidIndex(index)) {
+        if (playlist == null || !playlist.isValidIndex(playlist.getCurrentIndex())) {
             stop();
             return;
         }
-        currentItem = playlist.getItem(index);
+        currentItem = playlist.getCurrentItem();
         setNowPlayingText(getNowPlayingText(currentItem));
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         setState(PlayerState.Preparing);
@@ -323,7 +322,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         retryCount = 0;
-        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.COMPLETED);
+        }
         startTrack();
     }
 

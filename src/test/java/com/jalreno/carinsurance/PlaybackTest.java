@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ public class PlaybackTest {
         controller = Robolectric.buildActivity(Audio564345.class, intent).setup();
         screen = controller.get();
         host.run();
-    }
-
-    @After
-    public void closeScreen() {
-        // LocalBroadcastManager outlives the test: a live screen would hear the next test's broadcasts
-        if (!screen.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private void tap(int id) {
