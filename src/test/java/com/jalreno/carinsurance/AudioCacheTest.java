@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -79,9 +78,6 @@ public class AudioCacheTest {
 
     @After
     public void stop() {
-        if (acs != null) {
-            acs.onDestroy(); // its receivers would outlive the test in the static LocalBroadcastManager
-        }
         server.stop(0);
         gate.countDown();
         for (String name : new String[] {"audio_cache.dat", "Audio564345_cache.dat", "other.dat"}) {
@@ -97,12 +93,6 @@ public class AudioCacheTest {
         host = new Host();
         acs = host.service(AudioCacheService.class);
         audio = host.service(AudioService.class);
-        // Host registers each binder as Robolectric's one default: the cache's goes to its own bind intent.
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, host.app, AudioCacheService.class),
-                new ComponentName(host.app, AudioCacheService.class), acs.onBind(null));
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, AudioService.class), audio.onBind(null));
         screen = Robolectric.buildActivity(Audio564345.class).setup();
         host.run();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -239,6 +229,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.QUEUED, state(queued));
         menu(13, 2);
         menu(13, 1);
+        host.run(); // the CANCEL intents reach the downloader before the slow answer goes on
         gate.countDown();
         host.until(() -> state(running) == CacheItem.Status.CANCELLED && state(queued) == CacheItem.Status.CANCELLED);
         assertFalse(new File(acs.getItemPath(running)).exists());
