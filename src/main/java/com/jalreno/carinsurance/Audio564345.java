@@ -253,7 +253,7 @@ public class Audio564345 extends AndromoActivity
             String mergeFile = "Audio564345_cache.dat";
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader, and
             // MERGE_AND_DELETE asks for it to be deleted afterwards. This is skipped when it is
-            // already loaded or is the file in use.
+            // already merged away (marked not found) or is the file in use.
             if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFile)
                     && !mergeFile.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
