@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                ancestor = (View)ancestor.getParent();
+                // The root's parent is not a View, and the walk ends there.
+                ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
             }
         }
 

@@ -204,8 +204,12 @@ public class Audio564345 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack index from the launch intent takes precedence over the
                 // generic autoplay of track 0. Each is consumed once.
+                // As in refreshPlaylistView, it plays only on a stopped service, or one paused on
+                // another playlist, so a recreated screen does not replace the track that plays.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -992,7 +996,8 @@ public class Audio564345 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

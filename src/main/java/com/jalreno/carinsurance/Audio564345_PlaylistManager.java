@@ -78,6 +78,9 @@ public class Audio564345_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded( aPlaylist );
                     }
                 }
+                else if( loader.state == Playlist.PlaylistLoader.LoaderState.FAILED ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch( FileNotFoundException e1 ) {
                 setStatus( PlaylistStatus.NOT_FOUND );

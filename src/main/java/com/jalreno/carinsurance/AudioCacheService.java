@@ -42,9 +42,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     /**
-     * Taken when the SAVED broadcast arrives, not when the saver started.
+     * The time the saver started, taken over when its SAVED broadcast arrives, so a change made
+     * while it ran still counts as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Null means no download is pending. Code that removes the last key sets the field back to
      * null instead of leaving an empty set.
@@ -101,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static Map<String, AudioCacheMap> cachesByName;
     /**
-     * Raised once for each startDownload call that gets past the pending check, and lowered only
+     * Raised once for each download started here or first seen running, and lowered only
      * in the terminal branches of the receivers. The foreground notification is removed when it
      * reaches zero.
      */
@@ -214,6 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(filename, cache);
                 intent.putExtra("com.sampleapps.carinsurance.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -262,9 +265,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (current || cache.hasItem(key))) {
                     String content = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
-                    // Recorded as pending here too, so downloads started elsewhere also reach the
-                    // counter cleanup when they finish.
+                    // Recorded as pending here too, and counted, so downloads started elsewhere
+                    // also reach the counter cleanup when they finish.
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    if (!isDownloadPending(key)) {
+                        activeDownloads += 1;
+                    }
                     addPendingDownload(key);
                     broadcastDownloading(key, content);
                 }
@@ -379,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cache.setStatus(key, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra("com.sampleapps.carinsurance.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastErrorMessage(key, error);
                     } else {
                         broadcastError();
                     }
@@ -415,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.sampleapps.carinsurance.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.sampleapps.carinsurance.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -528,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load for a file that is no longer current is ignored, so a late result
-                        // cannot replace the selected cache.
+                        // A load for a file that is not current is not selected, so a late result
+                        // cannot replace the selected cache; it still ends that load.
                         if (filename.equals(currentFilename)) {
                             boolean deletePrevious = true;
                             selectCache(filename, deletePrevious);
@@ -538,6 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

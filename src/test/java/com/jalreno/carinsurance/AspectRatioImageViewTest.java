@@ -2,6 +2,7 @@ package com.jalreno.carinsurance;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -75,5 +76,11 @@ public class AspectRatioImageViewTest {
         ((FrameLayout) ratioOne.getParent()).setId(R.id.recycler);
         measure(ratioOne, 1000, 1000);
         assertEquals(500, ratioOne.getMeasuredHeight());
+
+        // no ancestor carries the id: the walk stops at the window's root
+        AspectRatioImageView unmatched = view("width", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(unmatched);
+        measure(unmatched, 1000, 1000);
+        assertEquals(500, unmatched.getMeasuredHeight());
     }
 }

@@ -296,6 +296,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        open();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "other.dat");
+        for (String uri : new String[] {"http://a/1.mp3", "http://a/2.mp3"}) {
+            AudioCacheMap map = new AudioCacheMap(10, null);
+            map.setDownloaded(uri, true);
+            try (FileOutputStream out = host.app.openFileOutput("other.dat", 0)) {
+                map.write(out);
+            }
+            host.app.startService(load);
+            host.run();
+            assertTrue(AudioCacheService.getCache("other.dat").isDownloaded(uri));
+        }
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedThereAndPlays() throws Exception {
         open();
         String uri = url("/remote.mp3");

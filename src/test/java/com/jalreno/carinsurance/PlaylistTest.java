@@ -236,9 +236,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED null"), send(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
 
         Files.write(file.toPath(), "{not json".getBytes());
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(host.app, FILE);
-        assertEquals(Playlist.PlaylistLoader.LoaderState.FAILED, loader.state);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(load));
     }
 
     @Test
