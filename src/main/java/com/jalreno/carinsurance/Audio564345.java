@@ -82,8 +82,8 @@ public class Audio564345 extends AndromoActivity
     private static final int ITEM_NOTIFICATION_SOUND = 2;
     private static final int ITEM_ALARM_SOUND = 3;
 
-    private static final int TRACK_INFO_ID = 2;
-    private static final int GETTING_TRACK_INFO_ID = 3;
+    static final int TRACK_INFO_ID = 2;
+    static final int GETTING_TRACK_INFO_ID = 3;
 
     private boolean playlistExpandable;
     private boolean refreshAnimating;
@@ -1979,38 +1979,38 @@ public class Audio564345 extends AndromoActivity
                 }
             }
         } else if (id == GETTING_TRACK_INFO_ID) {
-            final AudioItem ti = pendingItem;
-            if (ti != null) {
-                if (ti.trackType.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with an empty result.
-                    if (isNewTrackInfo(ti.uri)) {
-                        pendingItem = ti;
+                    if (isNewTrackInfo(item.uri)) {
+                        pendingItem = item;
 
-                        Audio564345$16 pl =
-                                new Audio564345$16(this, ti);
-                        StreamStatusTask statusTask = new StreamStatusTask(pl);
+                        StreamStatusListener listener =
+                                new StreamStatusListener(this, item);
+                        StreamStatusTask statusTask = new StreamStatusTask(listener);
                         metadataTask = statusTask;
-                        statusTask.execute(new String[]{ti.uri});
+                        statusTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(ti, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
-                    pendingItem = ti;
+                    pendingItem = item;
 
-                    Audio564345$17 pl =
-                            new Audio564345$17(this, ti);
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback(this, item);
                     // Bundled assets are read through a file descriptor. Other non-stream tracks
                     // are fetched from their uri.
-                    if (ti.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(pl);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
 
                         try {
                             // The playlist folder is prefixed to the asset name. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder uses the uri alone.
-                            String fileName = ti.uri;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2024,47 +2024,29 @@ public class Audio564345 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio564345$18(this, ti));
+                                handler.post(new ItemInfoFallback(this, item));
                             }
                             return;
                         }
 
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(pl);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{ti.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // No pending item exists, for example when the dialog is re-prepared without a
                 // saved request, so the follow-up work is posted instead of starting a task.
                 if (handler != null) {
-                    handler.post(new Audio564345$19(this));
+                    handler.post(new TrackInfoFailure(this));
                 }
             }
 
         }
     }
 
-    // Hand-written accessors for the track info callbacks ($16 to $18): showTrackInfo, and the
-    // steps it takes of its own (clear the task, clear the pending item, scroll back to the top).
-    static void access$3300(Audio564345 audio, AudioItem item, LoadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio564345 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$5500(Audio564345 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$5100(Audio564345 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         // The task and pending item are cleared at once, before the dialog work is posted. A
         // rotation in between therefore does not restart the query.
         metadataTask = null;

@@ -1,10 +1,10 @@
 package com.jalreno.carinsurance;
 
-final class Audio564345$18 implements Runnable {
+final class ItemInfoFallback implements Runnable {
     final Audio564345 audio;
     final AudioItem item;
 
-    Audio564345$18( Audio564345 audio, AudioItem item ) {
+    ItemInfoFallback( Audio564345 audio, AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,18 +15,18 @@ final class Audio564345$18 implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio564345.access$5300( audio );
-        Audio564345.access$5500( audio );
+        audio.removeDialog(Audio564345.GETTING_TRACK_INFO_ID);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio564345.access$5100( audio );
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Dialog 2 is shown only after all fields are assigned.
-        audio.showDialog(2);
+        // The track info dialog is shown only after all fields are assigned.
+        audio.showDialog(Audio564345.TRACK_INFO_ID);
     }
 }
