@@ -31,28 +31,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0 of the fit mode turns on width fitting and bit 1 turns on height fitting, so a
         // value of 3 fits both.
-        fitWidth = (styledAttrs.getInt(0, 0) & 0x01) == 1;
-        fitHeight = (styledAttrs.getInt(0, 0) & 0x02) == 2;
+        fitWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 1;
+        fitHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 2;
         // -1 means no ancestor id was given, and the ancestor cap is then skipped.
-        parentId = styledAttrs.getResourceId(2, -1);
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1, and when both are 1 the ancestor search is skipped even if an
         // id is set.
-        widthRatio = styledAttrs.getFloat(3, 1);
-        heightRatio = styledAttrs.getFloat(1, 1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         styledAttrs.recycle();
     }
 
     @Override
     protected void onMeasure( final int widthMeasureSpec, final int heightMeasureSpec ) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthAvailable = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightAvailable = MeasureSpec.getSize(heightMeasureSpec);
-
         final int horizSpacing = getPaddingLeft() + getPaddingRight();
         final int vertSpacing = getPaddingTop() + getPaddingBottom();
 
