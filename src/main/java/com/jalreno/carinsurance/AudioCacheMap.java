@@ -22,7 +22,7 @@ public class AudioCacheMap {
      * Told of each file the map deleted, with the key and the file's path.
      */
     public interface DeleteListener {
-        void onDeleted(String key, String content, boolean deleted);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

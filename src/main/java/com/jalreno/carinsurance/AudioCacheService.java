@@ -70,11 +70,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.DeleteListener fileDeleteListener = new AudioCacheMap.DeleteListener() {
 
-        public final void onDeleted(String key, String content, boolean deleted) {
+        public final void onDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(key, content);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, content));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.sampleapps.carinsurance.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (current || cache.hasItem(key))) {
-                    String content = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
                     // Recorded as pending here too, and counted, so downloads started elsewhere
                     // also reach the counter cleanup when they finish.
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
@@ -272,14 +271,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         activeDownloads += 1;
                     }
                     addPendingDownload(key);
-                    broadcastDownloading(key, content);
+                    broadcastDownloading(key, path);
                 }
             }
             if ("com.sampleapps.carinsurance.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cache.hasItem(key)) {
-                        String content = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.sampleapps.carinsurance.extra.AUTOPLAY", false);
@@ -300,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, content);
+                        broadcastDownloaded(key, path);
                         if (active) {
                             activeDownloads -= 1;
                             // The counter is floored at zero, because a finishing download counts
@@ -317,15 +316,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // which records it in that file. When the current cache also holds the key,
                     // both this branch and the one above run.
                     if (!current) {
-                        String content = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && content != null && !content.isEmpty()) {
+                        String path = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
+                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent();
                             updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.setAction("com.sampleapps.carinsurance.AudioCacheUpdater.action.SET_DOWNLOADED");
                             updaterIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
                             updaterIntent.putExtra("com.sampleapps.carinsurance.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.sampleapps.carinsurance.extra.KEY", key);
-                            updaterIntent.putExtra("com.sampleapps.carinsurance.extra.PATH", content);
+                            updaterIntent.putExtra("com.sampleapps.carinsurance.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -334,10 +333,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.sampleapps.carinsurance.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (current || cache.hasItem(key))) {
-                    // total holds the bytes received so far and content the expected size.
-                    // setProgress takes the maximum first, so the argument order below is correct.
-                    long total = intent.getLongExtra("com.sampleapps.carinsurance.extra.PROGRESS_BYTES", 0L);
-                    long content = intent.getLongExtra("com.sampleapps.carinsurance.extra.TOTAL_BYTES", 0L);
+                    // setProgress takes the maximum first.
+                    long progressBytes = intent.getLongExtra("com.sampleapps.carinsurance.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.sampleapps.carinsurance.extra.TOTAL_BYTES", 0L);
                     String filePath = intent.getStringExtra("com.sampleapps.carinsurance.extra.TO_PATH");
                     String fileName = "";
                     if (filePath != null) {
@@ -354,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(fileName)
-                            .setProgress((int) content, (int) total, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
@@ -497,21 +495,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap otherCache = getCache(filename);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = fileDeleteListener;
-                                    otherCache.statusListener = statusListener;
-                                    if (otherCache != cache && cache != null) {
-                                        // merge is handed the cache that was current until now,
-                                        // and the loaded cache then takes over the current name.
-                                        otherCache.merge(cache);
-                                    }
-                                    cache = otherCache;
-                                    registerCache(currentFilename, cache);
+                                otherCache.deleteListener = fileDeleteListener;
+                                otherCache.statusListener = statusListener;
+                                if (otherCache != cache && cache != null) {
+                                    // merge is handed the cache that was current until now,
+                                    // and the loaded cache then takes over the current name.
+                                    otherCache.merge(cache);
                                 }
+                                cache = otherCache;
+                                registerCache(currentFilename, cache);
                                 // The file is deleted from disk and also marked not found, so
                                 // isNotFound keeps reporting it as gone.
                                 File file = getFileStreamPath(filename);
-                                String content = file.getAbsolutePath();
+                                String path = file.getAbsolutePath();
 
                                 if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -520,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                                         }
                                     });
-                                    task.execute(content);
+                                    task.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cachesByName != null) {
@@ -635,30 +631,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDownloading(String key, String content) {
+    final void broadcastDownloading(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.sampleapps.carinsurance.AudioCache.broadcast.DOWNLOADING");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", key);
-        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", content);
+        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDownloaded(String key, String content) {
+    final void broadcastDownloaded(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.sampleapps.carinsurance.AudioCache.broadcast.DOWNLOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", key);
-        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", content);
+        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDeleted(String key, String content) {
+    final void broadcastDeleted(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.sampleapps.carinsurance.AudioCache.broadcast.DELETED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", key);
-        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", content);
+        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
@@ -681,11 +677,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastErrorMessage(String key, String content) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.sampleapps.carinsurance.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.sampleapps.carinsurance.extra.ERROR_MESSAGE", content);
+        localIntent.putExtra("com.sampleapps.carinsurance.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.sampleapps.carinsurance.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -917,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Each action expects its extras in the same intent. An empty FILENAME on save or load falls
      * back to the current file.
      */
-    public int onStartCommand(Intent intent, int startCode, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.sampleapps.carinsurance.AudioCache.action.START")) {
             // nothing to do, starting the service is enough
@@ -942,11 +938,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.sampleapps.carinsurance.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if (action.equals("com.sampleapps.carinsurance.AudioCache.action.DOWNLOAD")) {
-            String path = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
+            String key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.sampleapps.carinsurance.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.sampleapps.carinsurance.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.sampleapps.carinsurance.extra.AUTOPLAY_INTENT");
-            startDownload(path, overwrite, autoplay, pendingIntent);
+            startDownload(key, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.sampleapps.carinsurance.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.sampleapps.carinsurance.extra.FROM_URI");
             deleteCache(key);
@@ -978,8 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean requestDownload(String key) {
-        boolean ready = startDownload(key, false, false, null);
-        return ready;
+        return startDownload(key, false, false, null);
     }
 
     @Override
@@ -1011,11 +1006,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final String getItemPath(String key) {
-        String content = "";
+        String path = "";
         if (cache != null) {
-            content = cache.getPath(key);
+            path = cache.getPath(key);
         }
-        return content;
+        return path;
     }
 
     @Override
@@ -1038,9 +1033,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cache != null && key != null && key.length() > 0 && NetworkUtil.isOnline()) {
             boolean available = cache.isDownloaded(key);
             if (available) {
-                final String content = cache.getPath(key);
-                if (content != null && content.length() > 0) {
-                    File file = new File(content);
+                final String path = cache.getPath(key);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
@@ -1048,13 +1043,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 if (deleted) {
                                     cache.setDownloaded(key, false);
                                     cache.setStatus(key, CacheItem.Status.READY);
-                                    broadcastDeleted(key, content);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, content));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
-                        task.execute(content);
+                        task.execute(path);
                     } else {
                         cache.setDownloaded(key, false);
                         cache.setStatus(key, CacheItem.Status.READY);
@@ -1080,11 +1075,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean downloading = false;
         if (cache != null && key != null && !key.isEmpty()) {
             if (!overwrite && cache.isDownloaded(key)) {
-                String content = cache.getPath(key);
+                String path = cache.getPath(key);
                 // A downloaded flag whose file has disappeared falls through to a fresh download.
-                if (new File(content).exists()) {
+                if (new File(path).exists()) {
                     cache.setStatus(key, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(key, content);
+                    broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
@@ -1163,12 +1158,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private void broadcastAlreadyInCache(String key, String content) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.sampleapps.carinsurance.AudioCache.broadcast.ALREADY_IN_CACHE");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", key);
-        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", content);
+        localIntent.putExtra("com.sampleapps.carinsurance.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
