@@ -232,38 +232,36 @@ public class Audio564345 extends AndromoActivity
             cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService service = cacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFile.equals(service.currentFilename)) {
+                if (cacheService.cache != null) {
+                    if (!cacheFile.equals(cacheService.currentFilename)) {
                         // A cache with no file name yet is opened with true as the second
                         // argument. The switch path below passes false.
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.selectCache(cacheFile, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache(cacheFile, true);
                         } else {
                             // save and release the previous cache before switching
-                            service.saveCache(service.currentFilename);
-                            service.cache = null;
-                            service.selectCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.cache = null;
+                            cacheService.selectCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.selectCache(cacheFile, false);
+                    cacheService.selectCache(cacheFile, false);
                 }
             }
 
-            AudioCacheService mergeService = cacheService;
             String mergeFile = "Audio564345_cache.dat";
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader, and
             // MERGE_AND_DELETE asks for it to be deleted afterwards. This is skipped when it is
             // already merged away (marked not found) or is the file in use.
-            if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFile)
-                    && !mergeFile.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFile)
+                    && !mergeFile.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.sampleapps.carinsurance.extra.FILENAME", mergeFile);
                 intent.putExtra("com.sampleapps.carinsurance.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio564345.this;
@@ -303,17 +301,17 @@ public class Audio564345 extends AndromoActivity
 
         // The ringtone option appears only on devices that report a phone type.
         if (ringtoneAllowed && hasPhoneService()) {
-            contextMenu.add(1,
+            contextMenu.add(ITEM_RINGTONE,
                     index, Menu.NONE, com.jalreno.carinsurance.R.string.audio_context_menu_ringtone);
         }
 
         if (notificationAllowed) {
-            contextMenu.add(2,
+            contextMenu.add(ITEM_NOTIFICATION_SOUND,
                     index, Menu.NONE, com.jalreno.carinsurance.R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmAllowed) {
-            contextMenu.add(3, index, Menu.NONE,
+            contextMenu.add(ITEM_ALARM_SOUND, index, Menu.NONE,
                     com.jalreno.carinsurance.R.string.audio_context_menu_alarm_sound);
         }
 
@@ -1483,7 +1481,7 @@ public class Audio564345 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -1520,10 +1518,9 @@ public class Audio564345 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1615,15 +1612,15 @@ public class Audio564345 extends AndromoActivity
         ImageButton shuffleIndicator =
                 (ImageButton) findViewById(com.jalreno.carinsurance.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorId;
+            int filterColor;
             switch (playlistMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(
                             getResources().getDrawable(com.jalreno.carinsurance.R.drawable.ic_shuffle_black_24dp));
-                    colorId = indicatorColor;
+                    filterColor = indicatorColor;
                     break;
                 case SHUFFLE:
-                    colorId = themeColor;
+                    filterColor = themeColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(
@@ -1631,7 +1628,7 @@ public class Audio564345 extends AndromoActivity
                     shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1639,24 +1636,24 @@ public class Audio564345 extends AndromoActivity
         ImageView repeatIndicator =
                 (ImageView) findViewById(com.jalreno.carinsurance.R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int colorId;
+            int filterColor;
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(com.jalreno.carinsurance.R.drawable.ic_repeat_black_24dp));
-                    colorId = indicatorColor;
+                    filterColor = indicatorColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(com.jalreno.carinsurance.R.drawable.ic_repeat_one_black_24dp));
-                    colorId = themeColor;
+                    filterColor = themeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(com.jalreno.carinsurance.R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.resolveColor(this, com.jalreno.carinsurance.R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
-                    colorId = themeColor;
+                    filterColor = themeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(
@@ -1664,7 +1661,7 @@ public class Audio564345 extends AndromoActivity
                     repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2248,7 +2245,7 @@ public class Audio564345 extends AndromoActivity
 
         Intent intent = null;
         switch (groupId) {
-            case 1:
+            case ITEM_RINGTONE:
                 if (ringtoneAllowed) {
                     // Setting a system sound needs write-settings access first and then storage
                     // permission. Without write-settings access the settings screen is requested
@@ -2261,7 +2258,7 @@ public class Audio564345 extends AndromoActivity
                 }
                 break;
 
-            case 2:
+            case ITEM_NOTIFICATION_SOUND:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
                         setAsWithPermission(ITEM_NOTIFICATION_SOUND, itemId);
@@ -2271,7 +2268,7 @@ public class Audio564345 extends AndromoActivity
                 }
                 break;
 
-            case 3:
+            case ITEM_ALARM_SOUND:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
                         setAsWithPermission(ITEM_ALARM_SOUND, itemId);
@@ -2319,7 +2316,6 @@ public class Audio564345 extends AndromoActivity
                         // code from RequestCodes.next().
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist = this.playlist;
                         String title = selectedItem.title;
 
                         // This intent is built to be sent once the download has finished. It
@@ -2399,22 +2395,21 @@ public class Audio564345 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status state = service.cache.getState(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = cacheService.cache.getState(uri);
                             // Only queued or running downloads are cancelled. Finished or idle
                             // entries are left as they are.
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.sampleapps.carinsurance.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.sampleapps.carinsurance.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.sampleapps.carinsurance.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.sampleapps.carinsurance.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2515,24 +2510,22 @@ public class Audio564345 extends AndromoActivity
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 Playlist.verify();
-                Playlist current = this.playlist;
                 boolean equal = true;
                 // Identical references count as equal. Otherwise every listed field, including the
                 // items and the shuffle order, must match for the current copy to count as
                 // unchanged.
-                if (current != otherPlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist currentPlaylist = (Playlist) current;
-                        if (!EqualsUtil.areEqual(otherPlaylist.title, currentPlaylist.title)
-                                || !EqualsUtil.areEqual(otherPlaylist.id, currentPlaylist.id)
-                                || !EqualsUtil.areEqual(otherPlaylist.source, currentPlaylist.source)
-                                || !EqualsUtil.areEqual(otherPlaylist.folder, currentPlaylist.folder)
-                                || !EqualsUtil.areEqual(otherPlaylist.shuffleMode, currentPlaylist.shuffleMode)
-                                || !EqualsUtil.areEqual(otherPlaylist.updateMode, currentPlaylist.updateMode)
-                                || !EqualsUtil.areEqual(otherPlaylist.repeatMode, currentPlaylist.repeatMode)
-                                || !EqualsUtil.areEqual(otherPlaylist.version, currentPlaylist.version)
-                                || !EqualsUtil.areEqual(otherPlaylist.items, currentPlaylist.items)
-                                || !EqualsUtil.areEqual(otherPlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
+                if (playlist != otherPlaylist) {
+                    if (playlist != null) {
+                        if (!EqualsUtil.areEqual(otherPlaylist.title, playlist.title)
+                                || !EqualsUtil.areEqual(otherPlaylist.id, playlist.id)
+                                || !EqualsUtil.areEqual(otherPlaylist.source, playlist.source)
+                                || !EqualsUtil.areEqual(otherPlaylist.folder, playlist.folder)
+                                || !EqualsUtil.areEqual(otherPlaylist.shuffleMode, playlist.shuffleMode)
+                                || !EqualsUtil.areEqual(otherPlaylist.updateMode, playlist.updateMode)
+                                || !EqualsUtil.areEqual(otherPlaylist.repeatMode, playlist.repeatMode)
+                                || !EqualsUtil.areEqual(otherPlaylist.version, playlist.version)
+                                || !EqualsUtil.areEqual(otherPlaylist.items, playlist.items)
+                                || !EqualsUtil.areEqual(otherPlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             equal = false;
                         }
                     } else {
@@ -2662,18 +2655,18 @@ public class Audio564345 extends AndromoActivity
                 }
 
             } else if ("com.jalreno.carinsurance.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String test = intent.getStringExtra("com.jalreno.carinsurance.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.jalreno.carinsurance.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". After a stop the text is blanked so
                 // that a late broadcast does not put the old title back.
-                if (test == null || test.length() == 0) {
-                    test = getString(com.jalreno.carinsurance.R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(com.jalreno.carinsurance.R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(com.jalreno.carinsurance.R.string.no_track))) {
-                    test = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(test);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.jalreno.carinsurance.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2736,13 +2729,13 @@ public class Audio564345 extends AndromoActivity
                 // getRepeatMode or getShuffleMode therefore uses the previous playlist, not the
                 // loaded one. The loaded playlist then takes these modes, so the user's choice
                 // survives a reload.
-                Playlist.RepeatMode rpm = getRepeatMode();
-                Playlist.ShuffleMode plm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio564345_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rpm;
-                    playlist.shuffleMode = plm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2774,13 +2767,13 @@ public class Audio564345 extends AndromoActivity
                     updateService = false;
                 }
 
-                Playlist.RepeatMode rpm = getRepeatMode();
-                Playlist.ShuffleMode plm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio564345_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rpm;
-                    playlist.shuffleMode = plm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2866,28 +2859,28 @@ public class Audio564345 extends AndromoActivity
                 String album = item.album;
                 String year = item.year;
 
-                boolean found = artist != null && artist.length() > 0;
-                boolean found2 = album != null && album.length() > 0;
-                boolean found3 = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (found || found2 || found3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     addParens = true;
                     nowPlaying += " (";
                 }
-                if (found) {
+                if (hasArtist) {
                     nowPlaying += artist;
-                    if (found2) {
+                    if (hasAlbum) {
                         nowPlaying += ", " + album;
                     }
-                    if (found3) {
+                    if (hasYear) {
                         nowPlaying += ", " + year;
                     }
-                } else if (found2) {
+                } else if (hasAlbum) {
                     nowPlaying += album;
-                    if (found3) {
+                    if (hasYear) {
                         nowPlaying += ", " + year;
                     }
-                } else if (found3) {
+                } else if (hasYear) {
                     nowPlaying += year;
                 }
                 if (addParens) {
@@ -2928,11 +2921,7 @@ public class Audio564345 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            } else {
+            if (activity.playlist != null && activity.cacheService != null) {
                 int count;
                 int i;
                 boolean cacheEnabled;
